@@ -1,0 +1,8 @@
+package com.lanlevel.anrchecker;
+
+/*
+    Called by the test loop before each check
+*/
+public interface TestLoopSimpleCallback {
+    void invoke();
+}

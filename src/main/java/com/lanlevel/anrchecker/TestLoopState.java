@@ -1,0 +1,7 @@
+package com.lanlevel.anrchecker;
+
+public enum TestLoopState {
+    Running,
+    StopCalled,
+    Stopped
+}
