@@ -144,9 +144,9 @@ public class AnrCheckerTest {
         awaitLog("Anr detected");
         ShadowLog.clear();
         detected.countDown();
-        awaitLog("Anr check");
+        int result = awaitLog("Anr check");
         reported.countDown();
-        assertEquals("Anr check passed", messages().get(awaitLog("Anr check")));
+        assertEquals("Anr check passed", messages().get(result));
     }
 
     @Test
