@@ -57,16 +57,22 @@ public class AnrChecker {
     public void start() {
         // The executor has a single thread, so a second submission would wait for the first loop
         // to end.
-        if (mTestLoop.getState() == TestLoopState.Stopped) {
-            mLogger.log(LogLevel.Production, "Calling start of test cycle");
-            // The loop is submitted only from the Stopped state; any other state just switches
-            // back to Running, so a loop that is still winding down after stop is reused rather
-            // than a second one being queued.
-            mExecutorService.execute(mTestLoop);
-        }
-        else {
-            mLogger.log(LogLevel.Production, "Calling resume of test cycle");
-            mTestLoop.resume();
+        // Holding the loop's lock keeps the loop from moving to Stopped between the check and the
+        // switch to Running.
+        synchronized (mTestLoop) {
+            if (mTestLoop.getState() == TestLoopState.Stopped) {
+                mLogger.log(LogLevel.Production, "Calling start of test cycle");
+                // The loop is submitted only from the Stopped state; any other state just switches
+                // back to Running, so a loop that is still winding down after stop is reused rather
+                // than a second one being queued. Running is set before the loop's thread begins,
+                // so a stop made right after start is not lost.
+                mTestLoop.resume();
+                mExecutorService.execute(mTestLoop);
+            }
+            else {
+                mLogger.log(LogLevel.Production, "Calling resume of test cycle");
+                mTestLoop.resume();
+            }
         }
     }
 

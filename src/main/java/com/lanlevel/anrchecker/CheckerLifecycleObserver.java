@@ -14,9 +14,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 public class CheckerLifecycleObserver implements DefaultLifecycleObserver {
 
     /**
-     * Written from the main looper and read from the loop thread without synchronization.
+     * Written from the main looper and read from the loop thread, so it is volatile.
      */
-    private boolean wasPause = false;
+    private volatile boolean wasPause = false;
 
     @Override
     public void onPause(LifecycleOwner owner) {

@@ -62,7 +62,7 @@ public class TestLoop implements Runnable {
 
     @Override
     public void run()  {
-        setLoopState(TestLoopState.Running);
+        // The owner sets Running before it submits the loop.
         // The loop exits only after handleStopCall moves StopCalled to Stopped, so a stop takes
         // effect at the end of the current cycle.
         while (mLoopState != TestLoopState.Stopped) {
@@ -142,8 +142,13 @@ public class TestLoop implements Runnable {
     }
 
     private void handleStopCall() {
-        if (mLoopState == TestLoopState.StopCalled) {
-            setLoopState(TestLoopState.Stopped);
+        // The lock is taken only once StopCalled is seen, as a test ANR holds it for good; the state
+        // is read again under it, so a resume made meanwhile is not overwritten.
+        if (mLoopState != TestLoopState.StopCalled) return;
+        synchronized (this) {
+            if (mLoopState == TestLoopState.StopCalled) {
+                setLoopState(TestLoopState.Stopped);
+            }
         }
     }
 }

@@ -65,6 +65,13 @@ public class AnrCheckerTest {
         Thread.sleep(500);
         assertEquals(stopped + 1, messages().size());
 
+        // a stop made before the loop's thread has begun still ends the loop
+        ShadowLog.clear();
+        mChecker.start();
+        mChecker.stop();
+        awaitLog("Test loop in state: Stopped");
+
+        ShadowLog.clear();
         mChecker.start();
         awaitLog("Calling start of test cycle");
         awaitLog("Anr check passed");
