@@ -2,8 +2,6 @@ package com.lanlevel.anrchecker;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /**
  * Main class of Anr checker library
@@ -37,19 +35,14 @@ public class AnrChecker {
 
         // The loop reads the pause flag through this getter each cycle instead of holding the
         // observer itself.
-        Supplier<Boolean> lifecycleStateGetter = mLifecycleObserver::getWasPause;
-        TestLoopSimpleCallback startTestCallback = this::handleTestStarted;
-        Consumer<TestLoopState> testLoopStateCallback = this::handleTestLoopState;
-        Consumer<Boolean> testResultCallback = this::handleTestResult;
-
         mTestLoop = new TestLoop(mCheckInterval,
                 mCheckTimeout,
                 mHealthPositiveCheckTimeout,
                 mLogger,
-                lifecycleStateGetter,
-                startTestCallback,
-                testLoopStateCallback,
-                testResultCallback);
+                mLifecycleObserver::getWasPause,
+                this::handleTestStarted,
+                this::handleTestLoopState,
+                this::handleTestResult);
 
         mLogger.log(LogLevel.Production, "Created");
     }
