@@ -68,7 +68,7 @@ public class TestLoop implements Runnable {
         while (mLoopState != TestLoopState.Stopped) {
             try {
                 // wait for the check interval
-                synchronized (mCurrentThread) { mCurrentThread.wait(mCheckInterval); };
+                synchronized (mCurrentThread) { mCurrentThread.wait(mCheckInterval); }
 
                 mStartTestCallback.invoke();
                 Test test = new Test(mCheckTimeout, mHandler, mLogger);
